@@ -46,15 +46,15 @@ public final class DiamondGameCanvas extends Canvas {
    private int optionIndex;
    private int slideStep;
    private static final int[] slideFrames = new int[]{0, 5, 15, 30, 45, 65, 80, 88, 120};
-   public static final int slideFrameCount;
+   public static final int slideFrameCount = slideFrames.length;
    public static final int[] zoomFrames = new int[]{0, 10, 30, 50, 80, 120, 150, 165, 176, 184, 190, 184, 176};
-   public static final int zoomFrameCount;
+   public static final int zoomFrameCount = zoomFrames.length;
    private int scrollIndex;
    public static final int[] shuffleOrder = new int[]{0, 1, 2, 3, 7, 11, 15, 14, 13, 12, 8, 4, 5, 6, 10, 9};
-   private static final int shuffleOrderLength;
+   private static final int shuffleOrderLength = shuffleOrder.length;
    private int shuffleStep;
    public int shuffleCell;
-   private static final int[] rowOffsets;
+   private static final int[] rowOffsets = new int[]{1, 3, 5, 7, 8, 10, 12, 14, 15, 20, 30};
    private int rowCount;
    private int slideTicks;
    private int slideLimit;
@@ -391,20 +391,14 @@ public final class DiamondGameCanvas extends Canvas {
       if (this.timer == null && this.screenState != 9) {
          this.timer = new Timer();
          this.timer.schedule(new TimerTask() {
-            private final DiamondGameCanvas outer;
-
-            {
-               this.outer = DiamondGameCanvas.this;
-            }
-
             public final void run() {
-               if (DiamondGameCanvas.getTimer(this.outer) != null) {
-                  this.outer.setBacklight(true);
-                  DiamondGameCanvas.incrementAnimTicks(this.outer);
-                  if (DiamondGameCanvas.getPaintState(this.outer) == 1) {
-                     DiamondGameCanvas.setAnimTicks(this.outer, 0);
-                     DiamondGameCanvas.setPaintState(this.outer, 0);
-                     this.outer.repaint(0, 0, 176, 220);
+               if (DiamondGameCanvas.this.timer != null) {
+                  DiamondGameCanvas.this.setBacklight(true);
+                  ++DiamondGameCanvas.this.animTicks;
+                  if (DiamondGameCanvas.this.paintState == 1) {
+                     DiamondGameCanvas.this.animTicks = 0;
+                     DiamondGameCanvas.this.paintState = 0;
+                     DiamondGameCanvas.this.repaint(0, 0, 176, 220);
                   }
 
                }
@@ -1680,32 +1674,5 @@ public final class DiamondGameCanvas extends Canvas {
       this.holdTicks = 0;
       this.moveStep = 1;
       this.isKeyReleased = true;
-   }
-
-   public static final Timer getTimer(DiamondGameCanvas canvas) {
-      return canvas.timer;
-   }
-
-   public static final int incrementAnimTicks(DiamondGameCanvas canvas) {
-      return ++canvas.animTicks;
-   }
-
-   public static final int getPaintState(DiamondGameCanvas canvas) {
-      return canvas.paintState;
-   }
-
-   public static final int setAnimTicks(DiamondGameCanvas canvas, int ticks) {
-      return canvas.animTicks = ticks;
-   }
-
-   public static final int setPaintState(DiamondGameCanvas canvas, int state) {
-      return canvas.paintState = state;
-   }
-
-   static {
-      slideFrameCount = slideFrames.length;
-      zoomFrameCount = zoomFrames.length;
-      shuffleOrderLength = shuffleOrder.length;
-      rowOffsets = new int[]{1, 3, 5, 7, 8, 10, 12, 14, 15, 20, 30};
    }
 }
