@@ -208,7 +208,7 @@ public final class DiamondGameCanvas extends Canvas {
       int entry = row + (this.layoutTable[row][2] == 1 ? 0 : 1);
       graphics.drawImage(this.images[cardFrames[this.layoutTable[entry][0]][this.layoutTable[entry][1]]], this.layoutTable[entry][4], this.layoutTable[entry][5], 0);
       if (this.selectedSlot == slot) {
-         this.updateCardPreview(this.activeSlot, Integer.MIN_VALUE);
+         this.updateCardPreview(this.activeSlot);
       }
 
    }
@@ -308,7 +308,7 @@ public final class DiamondGameCanvas extends Canvas {
          int offset = slideFrames[(this.direction == 1 ? slideFrames.length - 1 : 0) - this.direction * this.slideStep];
          this.setClipRect(graphics, 0, 0, 176, 220);
          if (this.direction == 1) {
-            graphics.drawImage(this.nextCardImage, 0 - this.viewX + 88, 0 - this.viewY + 110, 0);
+            graphics.drawImage(this.nextCardImage, -this.viewX + 88, -this.viewY + 110, 0);
             this.setClipRect(graphics, 0, 0, 88 - offset, 220);
             graphics.drawImage(this.currentCardImage, -9, -11, 0);
             this.setClipRect(graphics, 88 + offset, 0, 88 - offset, 220);
@@ -316,9 +316,9 @@ public final class DiamondGameCanvas extends Canvas {
          } else {
             graphics.drawImage(this.currentCardImage, -9, -11, 0);
             this.setClipRect(graphics, 0, 0, 88 - offset, 220);
-            graphics.drawImage(this.nextCardImage, 0 - this.viewX + 88, 0 - this.viewY + 110, 0);
+            graphics.drawImage(this.nextCardImage, -this.viewX + 88, -this.viewY + 110, 0);
             this.setClipRect(graphics, 88 + offset, 0, 88 - offset, 220);
-            graphics.drawImage(this.nextCardImage, 0 - this.viewX + 88, 0 - this.viewY + 110, 0);
+            graphics.drawImage(this.nextCardImage, -this.viewX + 88, -this.viewY + 110, 0);
          }
       } else {
          this.slideStep = 0;
@@ -331,8 +331,8 @@ public final class DiamondGameCanvas extends Canvas {
       int offset = this.direction * zoomFrames[this.scrollIndex];
       graphics.setColor(0);
       graphics.fillRect(0, 0, 176, 220);
-      graphics.drawImage(this.nextCardImage, offset + 0 - this.viewX + 88, 0 - this.viewY + 110, 0);
-      graphics.drawImage(this.currentCardImage, offset - this.direction * 176 - 97 + 88 + 0, -11, 0);
+      graphics.drawImage(this.nextCardImage, offset - this.viewX + 88, -this.viewY + 110, 0);
+      graphics.drawImage(this.currentCardImage, offset - this.direction * 176 - 97 + 88, -11, 0);
       if (++this.scrollIndex >= zoomFrameCount) {
          this.scrollIndex = 1;
          this.animationDone = true;
@@ -348,7 +348,7 @@ public final class DiamondGameCanvas extends Canvas {
             this.shuffleCell = shuffleOrder[this.shuffleStep++];
          }
 
-         this.setClipRect(graphics, 0 + this.shuffleCell % 4 * 44, 0 + this.shuffleCell / 4 * 56, 44, 56);
+         this.setClipRect(graphics, this.shuffleCell % 4 * 44, this.shuffleCell / 4 * 56, 44, 56);
          graphics.drawImage(this.currentCardImage, -9, -11, 0);
       } else {
          this.animationDone = true;
@@ -365,16 +365,16 @@ public final class DiamondGameCanvas extends Canvas {
          Image image = this.direction == -1 ? this.currentCardImage : this.nextCardImage;
 
          for(int row = 0; row < this.rowCount; ++row) {
-            this.setClipRect(graphics, 0, 0 + this.slidePosition + row, 195, 1);
-            graphics.drawImage(image, 0 - this.viewX + 88, 0 - rowOffsets[row] - this.viewY + 110, 0);
+            this.setClipRect(graphics, 0, this.slidePosition + row, 195, 1);
+            graphics.drawImage(image, -this.viewX + 88, -rowOffsets[row] - this.viewY + 110, 0);
          }
 
          switch (this.direction) {
             case -1:
-               this.setClipRect(graphics, 0, 0, 195, 0 + this.slidePosition);
+               this.setClipRect(graphics, 0, 0, 195, this.slidePosition);
                break;
             case 1:
-               this.setClipRect(graphics, 0, 0 + this.slidePosition + this.rowCount, 195, 242 + this.slidePosition);
+               this.setClipRect(graphics, 0, this.slidePosition + this.rowCount, 195, 242 + this.slidePosition);
          }
 
          graphics.drawImage(this.currentCardImage, -9, -11, 0);
@@ -495,9 +495,9 @@ public final class DiamondGameCanvas extends Canvas {
 
    private void drawProgressBar(Graphics graphics, int progress) {
       graphics.setColor(16777062);
-      graphics.fillRect(16, 137, this.loadProgress * 144 / 47, 1);
+      graphics.fillRect(16, 137, progress * 144 / 47, 1);
       graphics.setColor(16763904);
-      graphics.fillRect(16, 138, this.loadProgress * 144 / 47, 1);
+      graphics.fillRect(16, 138, progress * 144 / 47, 1);
    }
 
    public static final int nextRandom() {
@@ -653,7 +653,7 @@ public final class DiamondGameCanvas extends Canvas {
             graphics.drawImage(this.images[35], 0, this.cardY = 220 - 26 * (5 - ++this.transitionTicks) / 5, 0);
             if (this.transitionTicks >= 5) {
                this.layoutTable[7][1] = this.selectedSlot == 6 ? 1 : 0;
-               this.updateCardPreview(this.activeSlot, Integer.MIN_VALUE);
+               this.updateCardPreview(this.activeSlot);
                this.transitionTicks = 0;
                if (this.nextState == 7) {
                   this.recomputeLimits();
@@ -807,7 +807,7 @@ public final class DiamondGameCanvas extends Canvas {
 
       int timing = animTimings[this.animPhase * 3 + this.splashState - 1];
       if (this.splashState != 1 && this.splashState != 3) {
-         if (this.splashState == 2 && System.currentTimeMillis() - this.splashStartTime >= (long)timing) {
+         if (this.splashState == 2 && System.currentTimeMillis() - this.splashStartTime >= timing) {
             this.splashState = 3;
             this.splashTicks = 0;
          }
@@ -1033,7 +1033,7 @@ public final class DiamondGameCanvas extends Canvas {
       if (!this.isFlipped) {
          this.resetIdleTimer();
          if (this.screenState != 5) {
-            this.updateCardPreview(this.activeSlot, Integer.MIN_VALUE);
+            this.updateCardPreview(this.activeSlot);
          }
       } else {
          this.showHud = false;
@@ -1087,7 +1087,7 @@ public final class DiamondGameCanvas extends Canvas {
       this.maxViewY = 2420000 / this.zoomScale - 110 - 1;
    }
 
-   public final void updateCardPreview(int slot, int reserved) {
+   public final void updateCardPreview(int slot) {
       int row = this.selectedSlot > 1 ? this.selectedSlot + 1 : this.selectedSlot;
       int entry = row + (this.layoutTable[row][2] == 1 ? 0 : 1);
       Image image = this.activeSlot == 3 ? this.images[cardFrames[this.layoutTable[entry][0]][this.layoutTable[entry][1]]] : this.images[cardFrames[this.slotCards[slot][this.cursorPos << 1]][this.slotCards[slot][(this.cursorPos << 1) + 1]]];
@@ -1138,7 +1138,7 @@ public final class DiamondGameCanvas extends Canvas {
       this.slotCards[slot][2 * this.prevCursorPos + 1] = 0;
       this.slotCards[slot][2 * this.cursorPos + 1] = 1;
       if (this.cursorPos != this.prevCursorPos && !this.isFlipped) {
-         this.updateCardPreview(slot, Integer.MIN_VALUE);
+         this.updateCardPreview(slot);
       }
 
    }
@@ -1232,15 +1232,13 @@ public final class DiamondGameCanvas extends Canvas {
             graphics.drawRGB(this.zoomTarget, offset, scanLength, x, y, width, height, true);
             break;
          case 1:
-            graphics.drawImage(this.currentCardImage, 0 - this.viewX + 88, 0 - this.viewY + 110, 0);
+            graphics.drawImage(this.currentCardImage, -this.viewX + 88, -this.viewY + 110, 0);
       }
 
       this.drawBorder(graphics);
    }
 
    public final void drawButtons(Graphics graphics) {
-      int x = 0;
-      int y = 0;
       graphics.drawImage(this.images[this.buttonIcons[this.menuSelection][0]], 50, 98, 0);
       graphics.drawImage(this.images[this.buttonIcons[this.menuSelection][1]], 103, 98, 0);
    }
@@ -1311,7 +1309,6 @@ public final class DiamondGameCanvas extends Canvas {
       if (!this.isBusy) {
          this.currentCard = this.selectedSlot > 1 ? this.selectedSlot + 1 : this.selectedSlot;
          int value;
-         int card;
          switch (keyCode) {
             case -8:
             case -7:
@@ -1348,10 +1345,8 @@ public final class DiamondGameCanvas extends Canvas {
             case 49:
             case 51:
                if (this.screenState == 3 && !this.isLocked && this.subState == 1) {
-                  value = keyCode == 49 ? 0 : 2;
-                  card = this.currentCard;
                   this.isBusy = true;
-                  this.startCardMove(value, card, graphics, true);
+                  this.startCardMove(keyCode == 49 ? 0 : 2, this.currentCard, graphics, true);
                   return;
                }
                break;
@@ -1469,10 +1464,8 @@ public final class DiamondGameCanvas extends Canvas {
                                     case 2:
                                        if (!this.isLocked && this.subState == 1) {
                                           this.layoutTable[this.currentCard][1] = 2;
-                                          value = this.selectedSlot;
-                                          card = this.currentCard;
                                           this.isBusy = false;
-                                          this.startCardMove(value, card, graphics, false);
+                                          this.startCardMove(this.selectedSlot, this.currentCard, graphics, false);
                                        }
                                        break;
                                     case 1:
