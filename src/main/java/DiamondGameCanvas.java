@@ -40,7 +40,7 @@ public final class DiamondGameCanvas extends Canvas {
    private int animTicks;
    private int animStep;
    public boolean isAnimating;
-   public static final int[] fadeColors = new int[]{1442775040, -1711341568, -855703552};
+   public static final int[] fadeColors = new int[]{0x55ff0000, 0x99ff0000, 0xccff0000};
    public int[] hintBuffer;
    private boolean animationDone;
    private int optionIndex;
@@ -199,7 +199,7 @@ public final class DiamondGameCanvas extends Canvas {
 
       while(index-- > 0) {
          int pixel = pixels[index];
-         pixels[index] = (pixel & 16711680) * inverse + (color & 16711680) * alpha >> 8 & 16711680 | (pixel & 0xff00) * inverse + (color & 0xff00) * alpha >> 8 & 0xff00 | (pixel & 255) * inverse + (color & 255) * alpha >> 8 & 255;
+         pixels[index] = (pixel & 0xff0000) * inverse + (color & 0xff0000) * alpha >> 8 & 0xff0000 | (pixel & 0xff00) * inverse + (color & 0xff00) * alpha >> 8 & 0xff00 | (pixel & 255) * inverse + (color & 255) * alpha >> 8 & 255;
       }
    }
 
@@ -494,9 +494,9 @@ public final class DiamondGameCanvas extends Canvas {
    }
 
    private void drawProgressBar(Graphics graphics, int progress) {
-      graphics.setColor(16777062);
+      graphics.setColor(0xffff66);
       graphics.fillRect(16, 137, progress * 144 / 47, 1);
-      graphics.setColor(16763904);
+      graphics.setColor(0xffcc00);
       graphics.fillRect(16, 138, progress * 144 / 47, 1);
    }
 
@@ -525,7 +525,7 @@ public final class DiamondGameCanvas extends Canvas {
             } else {
                int x = data[base + 2];
                int y = data[base + 3];
-               graphics.setColor(16777215);
+               graphics.setColor(0xffffff);
                switch (life >> 1) {
                   case 1:
                   case 6:
@@ -561,7 +561,7 @@ public final class DiamondGameCanvas extends Canvas {
       graphics.drawLine(174, 0, 174, 220);
       graphics.drawLine(2, 1, 174, 1);
       graphics.drawLine(left, 218, 176, 218);
-      graphics.setColor(12042239);
+      graphics.setColor(0xb7bfff);
       graphics.drawRect(0, 0, 175, 219);
       graphics.drawImage(this.images[31], 1, 1, 0);
       graphics.drawImage(this.images[34], 1, 1, 0);
@@ -795,7 +795,7 @@ public final class DiamondGameCanvas extends Canvas {
    }
 
    private final void drawSplash(Graphics graphics) {
-      graphics.setColor(16777215);
+      graphics.setColor(0xffffff);
       graphics.fillRect(0, 0, 176, 220);
       int x = 0;
       int y = 0;
@@ -897,7 +897,7 @@ public final class DiamondGameCanvas extends Canvas {
    }
 
    private final void clearScreen(Graphics graphics) {
-      graphics.setColor(16777215);
+      graphics.setColor(0xffffff);
       graphics.fillRect(0, 0, 176, 220);
    }
 
@@ -1244,12 +1244,12 @@ public final class DiamondGameCanvas extends Canvas {
    }
 
    private void drawPanel(Graphics graphics, int width, int height) {
-      graphics.setColor(2105376);
+      graphics.setColor(0x202020);
       graphics.fillRect(this.boxX + 1, this.boxY + 1, width, height);
       this.setClipRect(graphics, this.boxX, this.boxY, width, height);
-      graphics.setColor(-1726934665);
+      graphics.setColor(0x99111177);
       graphics.fillRect(this.boxX, this.boxY, width - 1, height - 1);
-      graphics.setColor(12042239);
+      graphics.setColor(0xb7bfff);
       graphics.drawRect(this.boxX, this.boxY, width - 1, height - 1);
       this.drawButtons(graphics);
    }
