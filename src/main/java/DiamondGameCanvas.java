@@ -13,35 +13,35 @@ public final class DiamondGameCanvas extends Canvas {
    private int selectedSlot;
    private int savedSlot;
    private Timer timer;
-   private int cardIndex;
-   private int previousCardIndex;
+   private int wallpaperIndex;
+   private int previousWallpaperIndex;
    private int screenState;
    private Graphics overlayGraphics;
    private Image[] images;
    private int direction;
    private DiamondMIDlet midlet;
-   private boolean isFlipped;
+   private boolean isToolbarShown;
    private boolean hasPendingAction;
-   private boolean isLocked;
-   private Image currentCardImage;
-   private Image nextCardImage;
+   private boolean isSlideshowOn;
+   private Image wallpaperImage;
+   private Image previousWallpaperImage;
    private int[] particles = new int[64];
    private int stepCounter;
    private int idleTicks;
-   private int activeSlot = 3;
+   private int openMenu = 3;
    private int phase = 0;
-   public static final int[][] cardFrames = new int[][]{{0, 1, 2, 0}, {41, 42, 43, 41}, {3, 4, 5, 3}, {6, 6, 7, 6}, {19, 20, 21, 19}, {8, 9, 9, 8}, {10, 11, 11, 10}, {12, 13, 13, 12}, {14, 15, 15, 14}, {16, 17, 18, 16}, {22, 23, 24, 22}, {25, 26, 27, 25}, {28, 29, 30, 28}};
-   public static final int[][] cardCells = new int[][]{{1}, {2}, {3}, {0}, {10, 11, 9}, {4, 9}, {5, 6, 7, 8}, {12}};
-   private int[][] slotCards;
+   public static final int[][] iconFrames = new int[][]{{0, 1, 2, 0}, {41, 42, 43, 41}, {3, 4, 5, 3}, {6, 6, 7, 6}, {19, 20, 21, 19}, {8, 9, 9, 8}, {10, 11, 11, 10}, {12, 13, 13, 12}, {14, 15, 15, 14}, {16, 17, 18, 16}, {22, 23, 24, 22}, {25, 26, 27, 25}, {28, 29, 30, 28}};
+   public static final int[][] menuIcons = new int[][]{{1}, {2}, {3}, {0}, {10, 11, 9}, {4, 9}, {5, 6, 7, 8}, {12}};
+   private int[][] menuEntries;
    public int[][] layoutTable;
-   public static final int[] slotMapping = new int[]{0, 5, 1, 6, 2, 7, 3, 8};
+   public static final int[] effectIcons = new int[]{0, 5, 1, 6, 2, 7, 3, 8};
    public Display display;
    private int paintState;
    private int animTicks;
    private int animStep;
    public boolean isAnimating;
    public static final int[] fadeColors = new int[]{0x55ff0000, 0x99ff0000, 0xccff0000};
-   public int[] hintBuffer;
+   public int[] blinkPixels;
    private boolean animationDone;
    private int optionIndex;
    private int slideStep;
@@ -66,7 +66,7 @@ public final class DiamondGameCanvas extends Canvas {
    private int transitionTicks;
    private int pendingChoice;
    private int subState;
-   private int cardY;
+   private int toolbarY;
    private boolean showHud;
    private long lastTickTime;
    private long idleTime;
@@ -102,8 +102,8 @@ public final class DiamondGameCanvas extends Canvas {
    private int markerY;
    private int minViewX;
    private int minViewY;
-   private int[] cardPixels;
-   private Image cardPreview;
+   private int[] previewPixels;
+   private Image previewImage;
    public int cursorPos;
    public int prevCursorPos;
    private boolean isZoomMax;
@@ -114,7 +114,7 @@ public final class DiamondGameCanvas extends Canvas {
    private int[][] buttonIcons;
    public int boxX;
    public int boxY;
-   private int currentCard;
+   private int buttonRow;
    private boolean isBusy;
    private boolean hasKeyEvent;
    private int lastKey;
@@ -122,10 +122,10 @@ public final class DiamondGameCanvas extends Canvas {
    private boolean isKeyReleased;
 
    public DiamondGameCanvas(Display display, DiamondMIDlet midlet) {
-      this.slotCards = new int[][]{{5, 1, 6, 0, 7, 0, 8, 0}, {4, 1, 9, 0}, {10, 1, 11, 3, 9, 3}};
+      this.menuEntries = new int[][]{{5, 1, 6, 0, 7, 0, 8, 0}, {4, 1, 9, 0}, {10, 1, 11, 3, 9, 3}};
       this.layoutTable = new int[][]{{1, 0, 1, 0, 2, 2, 0}, {2, 1, 1, 0, 26, 2, 0}, {3, 0, 0, 0, 26, 2, 0}, {0, 0, 1, 0, 50, 2, 0}, {10, 0, 1, 0, 81, 2, 0}, {4, 3, 1, 0, 105, 2, 0}, {5, 0, 1, 0, 129, 2, 0}, {12, 0, 1, 0, 153, 2, 0}};
       this.paintState = 1;
-      this.hintBuffer = new int[441];
+      this.blinkPixels = new int[441];
       this.optionIndex = 0;
       this.scrollIndex = 1;
       this.shuffleCell = 0;
@@ -145,7 +145,7 @@ public final class DiamondGameCanvas extends Canvas {
       this.moveStep = 1;
       this.minViewX = 88;
       this.minViewY = 110;
-      this.cardPixels = new int[441];
+      this.previewPixels = new int[441];
       this.renderMode = 1;
       this.menuSelection = 0;
       this.fadeIn = true;
@@ -155,7 +155,7 @@ public final class DiamondGameCanvas extends Canvas {
       }
 
       this.setFullScreenMode(true);
-      this.isFlipped = true;
+      this.isToolbarShown = true;
       this.display = display;
       this.midlet = midlet;
       this.loadAssets();
@@ -177,13 +177,13 @@ public final class DiamondGameCanvas extends Canvas {
       this.isAnimating = true;
    }
 
-   public final void drawFlipFrame(Graphics graphics, int card) {
+   public final void drawBlink(Graphics graphics, int row) {
       int colorIndex = 2 - Math.abs(this.animStep % 4 - 2);
-      int y = this.isFlipped ? this.cardY + 2 : 198;
-      int x = this.isFlipped ? this.layoutTable[card][4] : 1;
-      System.arraycopy(this.cardPixels, 0, this.hintBuffer, 0, this.cardPixels.length);
-      tintPixels(fadeColors[colorIndex], this.hintBuffer, 21, 21);
-      graphics.drawRGB(this.hintBuffer, 0, 21, x, y, 21, 21, false);
+      int y = this.isToolbarShown ? this.toolbarY + 2 : 198;
+      int x = this.isToolbarShown ? this.layoutTable[row][4] : 1;
+      System.arraycopy(this.previewPixels, 0, this.blinkPixels, 0, this.previewPixels.length);
+      tintPixels(fadeColors[colorIndex], this.blinkPixels, 21, 21);
+      graphics.drawRGB(this.blinkPixels, 0, 21, x, y, 21, 21, false);
       if (this.animStep++ >= 4) {
          this.animStep = 0;
          this.isAnimating = false;
@@ -203,12 +203,12 @@ public final class DiamondGameCanvas extends Canvas {
       }
    }
 
-   public final void drawCardSlot(Graphics graphics, int slot) {
+   public final void drawToolbarButton(Graphics graphics, int slot) {
       int row = slot > 1 ? slot + 1 : slot;
       int entry = row + (this.layoutTable[row][2] == 1 ? 0 : 1);
-      graphics.drawImage(this.images[cardFrames[this.layoutTable[entry][0]][this.layoutTable[entry][1]]], this.layoutTable[entry][4], this.layoutTable[entry][5], 0);
+      graphics.drawImage(this.images[iconFrames[this.layoutTable[entry][0]][this.layoutTable[entry][1]]], this.layoutTable[entry][4], this.layoutTable[entry][5], 0);
       if (this.selectedSlot == slot) {
-         this.updateCardPreview(this.activeSlot);
+         this.updatePreview(this.openMenu);
       }
 
    }
@@ -236,7 +236,7 @@ public final class DiamondGameCanvas extends Canvas {
       switch (this.phase) {
          case 0:
             this.phase = 1;
-            if (this.isFlipped) {
+            if (this.isToolbarShown) {
                graphics.drawImage(this.images[35], 0, 194, 0);
             }
             break;
@@ -244,12 +244,12 @@ public final class DiamondGameCanvas extends Canvas {
             this.zoomPixels = null;
             this.zoomTarget = null;
             this.collectGarbage();
-            this.nextCardImage = null;
+            this.previousWallpaperImage = null;
             this.renderMode = 1;
-            this.nextCardImage = this.currentCardImage == null ? this.loadImage(this.previousCardIndex) : this.currentCardImage;
-            this.currentCardImage = null;
+            this.previousWallpaperImage = this.wallpaperImage == null ? this.loadImage(this.previousWallpaperIndex) : this.wallpaperImage;
+            this.wallpaperImage = null;
             this.collectGarbage();
-            this.currentCardImage = this.loadImage(this.cardIndex);
+            this.wallpaperImage = this.loadImage(this.wallpaperIndex);
             this.phase = 2;
          case 2:
             switch (this.optionIndex) {
@@ -269,13 +269,13 @@ public final class DiamondGameCanvas extends Canvas {
             this.setClipRect(bufferGraphics, 0, 0, 176, 220);
             graphics.drawImage(this.backImage, 0, 0, 0);
             this.drawBorder(graphics);
-            if (this.isFlipped) {
+            if (this.isToolbarShown) {
                graphics.drawImage(this.images[35], 0, 194, 0);
             }
 
             if (this.animationDone) {
                this.isBusy = false;
-               this.nextCardImage = null;
+               this.previousWallpaperImage = null;
                this.collectGarbage();
                this.viewX = 97;
                this.viewY = 121;
@@ -285,15 +285,15 @@ public final class DiamondGameCanvas extends Canvas {
                this.zoomScale = 10000;
                this.screenState = 3;
                if (this.hasPendingAction) {
-                  this.selectCard(bufferGraphics);
+                  this.toggleToolbar(bufferGraphics);
                   this.hasPendingAction = false;
                   this.isKeyReleased = true;
                }
 
                if (this.isKeyReleased || this.lastAction != 8 && (this.lastKey != 49 || this.direction != 1) && (this.lastKey != 51 || this.direction != -1)) {
                   if (this.selectedSlot == 2 || this.selectedSlot == 0) {
-                     this.layoutTable[this.currentCard][1] = 1;
-                     this.drawCardSlot(this.overlayGraphics, this.selectedSlot);
+                     this.layoutTable[this.buttonRow][1] = 1;
+                     this.drawToolbarButton(this.overlayGraphics, this.selectedSlot);
                   }
                } else {
                   this.handleKey(this.lastKey, this.lastAction, bufferGraphics);
@@ -308,17 +308,17 @@ public final class DiamondGameCanvas extends Canvas {
          int offset = slideFrames[(this.direction == 1 ? slideFrames.length - 1 : 0) - this.direction * this.slideStep];
          this.setClipRect(graphics, 0, 0, 176, 220);
          if (this.direction == 1) {
-            graphics.drawImage(this.nextCardImage, -this.viewX + 88, -this.viewY + 110, 0);
+            graphics.drawImage(this.previousWallpaperImage, -this.viewX + 88, -this.viewY + 110, 0);
             this.setClipRect(graphics, 0, 0, 88 - offset, 220);
-            graphics.drawImage(this.currentCardImage, -9, -11, 0);
+            graphics.drawImage(this.wallpaperImage, -9, -11, 0);
             this.setClipRect(graphics, 88 + offset, 0, 88 - offset, 220);
-            graphics.drawImage(this.currentCardImage, -9, -11, 0);
+            graphics.drawImage(this.wallpaperImage, -9, -11, 0);
          } else {
-            graphics.drawImage(this.currentCardImage, -9, -11, 0);
+            graphics.drawImage(this.wallpaperImage, -9, -11, 0);
             this.setClipRect(graphics, 0, 0, 88 - offset, 220);
-            graphics.drawImage(this.nextCardImage, -this.viewX + 88, -this.viewY + 110, 0);
+            graphics.drawImage(this.previousWallpaperImage, -this.viewX + 88, -this.viewY + 110, 0);
             this.setClipRect(graphics, 88 + offset, 0, 88 - offset, 220);
-            graphics.drawImage(this.nextCardImage, -this.viewX + 88, -this.viewY + 110, 0);
+            graphics.drawImage(this.previousWallpaperImage, -this.viewX + 88, -this.viewY + 110, 0);
          }
       } else {
          this.slideStep = 0;
@@ -331,8 +331,8 @@ public final class DiamondGameCanvas extends Canvas {
       int offset = this.direction * zoomFrames[this.scrollIndex];
       graphics.setColor(0);
       graphics.fillRect(0, 0, 176, 220);
-      graphics.drawImage(this.nextCardImage, offset - this.viewX + 88, -this.viewY + 110, 0);
-      graphics.drawImage(this.currentCardImage, offset - this.direction * 176 - 97 + 88, -11, 0);
+      graphics.drawImage(this.previousWallpaperImage, offset - this.viewX + 88, -this.viewY + 110, 0);
+      graphics.drawImage(this.wallpaperImage, offset - this.direction * 176 - 97 + 88, -11, 0);
       if (++this.scrollIndex >= zoomFrameCount) {
          this.scrollIndex = 1;
          this.animationDone = true;
@@ -349,7 +349,7 @@ public final class DiamondGameCanvas extends Canvas {
          }
 
          this.setClipRect(graphics, this.shuffleCell % 4 * 44, this.shuffleCell / 4 * 56, 44, 56);
-         graphics.drawImage(this.currentCardImage, -9, -11, 0);
+         graphics.drawImage(this.wallpaperImage, -9, -11, 0);
       } else {
          this.animationDone = true;
          this.shuffleCell = 0;
@@ -362,7 +362,7 @@ public final class DiamondGameCanvas extends Canvas {
       this.slideLimit = mode == 0 ? 195 : 242;
       this.slidePosition = this.direction == -1 ? this.slideTicks++ * speed : this.slideLimit - ++this.slideTicks * speed;
       if (this.slidePosition <= this.slideLimit && this.direction == -1 || this.slidePosition >= -3 * speed && this.direction == 1) {
-         Image image = this.direction == -1 ? this.currentCardImage : this.nextCardImage;
+         Image image = this.direction == -1 ? this.wallpaperImage : this.previousWallpaperImage;
 
          for(int row = 0; row < this.rowCount; ++row) {
             this.setClipRect(graphics, 0, this.slidePosition + row, 195, 1);
@@ -377,7 +377,7 @@ public final class DiamondGameCanvas extends Canvas {
                this.setClipRect(graphics, 0, this.slidePosition + this.rowCount, 195, 242 + this.slidePosition);
          }
 
-         graphics.drawImage(this.currentCardImage, -9, -11, 0);
+         graphics.drawImage(this.wallpaperImage, -9, -11, 0);
          graphics.setClip(0, 0, 176, 220);
       } else {
          this.animationDone = true;
@@ -454,13 +454,13 @@ public final class DiamondGameCanvas extends Canvas {
                }
 
                this.drawIdleHint(graphics);
-               if (!this.isFlipped && this.showHud) {
+               if (!this.isToolbarShown && this.showHud) {
                   this.drawBorder(graphics);
-                  graphics.drawImage(this.cardPreview, 1, 198, 0);
+                  graphics.drawImage(this.previewImage, 1, 198, 0);
                }
 
                if (this.isAnimating) {
-                  this.drawFlipFrame(graphics, this.currentCard);
+                  this.drawBlink(graphics, this.buttonRow);
                }
 
                this.hasKeyEvent = false;
@@ -599,12 +599,12 @@ public final class DiamondGameCanvas extends Canvas {
       switch (this.subState) {
          case 4:
             for(int slot = 0; slot < 7; ++slot) {
-               this.drawCardSlot(this.overlayGraphics, slot);
+               this.drawToolbarButton(this.overlayGraphics, slot);
             }
 
             this.subState = 0;
          case 0:
-            graphics.drawImage(this.images[35], 0, this.cardY = 220 - 26 * ++this.transitionTicks / 5, 0);
+            graphics.drawImage(this.images[35], 0, this.toolbarY = 220 - 26 * ++this.transitionTicks / 5, 0);
             if (this.transitionTicks >= 5) {
                this.transitionTicks = 0;
                if (this.nextState == 7) {
@@ -614,46 +614,46 @@ public final class DiamondGameCanvas extends Canvas {
                }
 
                this.layoutTable[7][1] = this.selectedSlot == 6 ? 1 : 0;
-               this.drawCardSlot(this.overlayGraphics, 6);
+               this.drawToolbarButton(this.overlayGraphics, 6);
                this.subState = 1;
             }
             break;
          case 1:
-            if (this.isFlipped) {
+            if (this.isToolbarShown) {
                graphics.drawImage(this.images[35], 0, 194, 0);
-               if (this.activeSlot != 3) {
-                  this.drawStack(graphics, this.activeSlot);
+               if (this.openMenu != 3) {
+                  this.drawMenu(graphics, this.openMenu);
                }
             }
 
             if (this.pendingChoice != 2) {
                int row = this.pendingChoice == 0 ? 1 : 2;
                if (this.stepCounter++ >= 4) {
-                  this.isLocked = this.pendingChoice == 0;
+                  this.isSlideshowOn = this.pendingChoice == 0;
                   this.applyChoice(this.pendingChoice);
                } else {
                   this.layoutTable[row][1] = 2;
                }
 
-               this.drawCardSlot(this.overlayGraphics, this.selectedSlot);
+               this.drawToolbarButton(this.overlayGraphics, this.selectedSlot);
                return;
             }
 
-            if (this.isLocked && ++this.idleTicks >= 40) {
-               this.previousCardIndex = this.cardIndex;
+            if (this.isSlideshowOn && ++this.idleTicks >= 40) {
+               this.previousWallpaperIndex = this.wallpaperIndex;
                this.screenState = 5;
-               this.cardIndex = ++this.cardIndex % 8;
+               this.wallpaperIndex = ++this.wallpaperIndex % 8;
                this.direction = -1;
                this.idleTicks = 0;
             }
             break;
          case 2:
             this.layoutTable[7][1] = 2;
-            this.drawCardSlot(this.overlayGraphics, 6);
-            graphics.drawImage(this.images[35], 0, this.cardY = 220 - 26 * (5 - ++this.transitionTicks) / 5, 0);
+            this.drawToolbarButton(this.overlayGraphics, 6);
+            graphics.drawImage(this.images[35], 0, this.toolbarY = 220 - 26 * (5 - ++this.transitionTicks) / 5, 0);
             if (this.transitionTicks >= 5) {
                this.layoutTable[7][1] = this.selectedSlot == 6 ? 1 : 0;
-               this.updateCardPreview(this.activeSlot);
+               this.updatePreview(this.openMenu);
                this.transitionTicks = 0;
                if (this.nextState == 7) {
                   this.recomputeLimits();
@@ -681,12 +681,12 @@ public final class DiamondGameCanvas extends Canvas {
 
    public final void resetIdleTimer() {
       this.idleTime = 0L;
-      this.showHud = !this.isFlipped;
+      this.showHud = !this.isToolbarShown;
       this.lastTickTime = System.currentTimeMillis();
    }
 
    public final void drawIdleHint(Graphics graphics) {
-      if (!this.isFlipped) {
+      if (!this.isToolbarShown) {
          if (this.hasKeyEvent || !this.isKeyReleased) {
             this.resetIdleTimer();
          }
@@ -741,7 +741,7 @@ public final class DiamondGameCanvas extends Canvas {
          }
 
          this.isLoadingFrame = false;
-         this.currentCardImage = this.loadImage(this.cardIndex);
+         this.wallpaperImage = this.loadImage(this.wallpaperIndex);
          this.images = new Image[44];
          this.advanceLoading();
 
@@ -780,7 +780,7 @@ public final class DiamondGameCanvas extends Canvas {
          this.isLoadingFrame = false;
          this.collectGarbage();
          this.screenState = 2;
-         this.backGraphics.drawImage(this.currentCardImage, -this.viewX + 88, -this.viewY + 110, 0);
+         this.backGraphics.drawImage(this.wallpaperImage, -this.viewX + 88, -this.viewY + 110, 0);
          this.showNotify();
       } catch (Throwable e) {
          this.logError(e.toString());
@@ -905,7 +905,7 @@ public final class DiamondGameCanvas extends Canvas {
       switch (this.menuPhase) {
          case 0:
             this.drawZoomFrame(graphics, 0, 176, 0, 0, 176, 220);
-            if (this.isFlipped) {
+            if (this.isToolbarShown) {
                graphics.drawImage(this.images[35], 0, 194, 0);
             }
 
@@ -913,15 +913,15 @@ public final class DiamondGameCanvas extends Canvas {
             return;
          case 1:
             if (this.renderMode != 0) {
-               this.nextCardImage = null;
+               this.previousWallpaperImage = null;
                this.collectGarbage();
                if (this.zoomPixels == null) {
                   this.zoomPixels = new int[47190];
                }
 
                this.collectGarbage();
-               this.copyImagePixels(this.currentCardImage, this.zoomPixels, 195, 195, 242);
-               this.currentCardImage = null;
+               this.copyImagePixels(this.wallpaperImage, this.zoomPixels, 195, 195, 242);
+               this.wallpaperImage = null;
                this.collectGarbage();
                if (this.zoomTarget == null) {
                   this.zoomTarget = new int[38720];
@@ -957,7 +957,7 @@ public final class DiamondGameCanvas extends Canvas {
 
                this.drawZoomFrame(this.backGraphics, 0, 176, 0, 0, 176, 220);
                graphics.drawImage(this.backImage, 0, 0, 0);
-               if (this.isFlipped) {
+               if (this.isToolbarShown) {
                   graphics.drawImage(this.images[35], 0, 194, 0);
                }
 
@@ -985,8 +985,8 @@ public final class DiamondGameCanvas extends Canvas {
 
                this.subStep = 0;
                if (this.selectedSlot == 3) {
-                  this.layoutTable[this.currentCard][1] = 1;
-                  this.drawCardSlot(this.overlayGraphics, this.selectedSlot);
+                  this.layoutTable[this.buttonRow][1] = 1;
+                  this.drawToolbarButton(this.overlayGraphics, this.selectedSlot);
                }
 
                return;
@@ -1004,16 +1004,16 @@ public final class DiamondGameCanvas extends Canvas {
       this.clampView();
    }
 
-   public final void selectCard(Graphics graphics) {
+   public final void toggleToolbar(Graphics graphics) {
       switch (this.screenState) {
          case 3:
             if (this.subState == 1) {
-               this.subState = this.isFlipped ? 2 : 0;
-               this.isFlipped = !this.isFlipped;
+               this.subState = this.isToolbarShown ? 2 : 0;
+               this.isToolbarShown = !this.isToolbarShown;
                this.showHud = false;
-               if (this.activeSlot != 3) {
+               if (this.openMenu != 3) {
                   this.drawZoomFrame(graphics, 354, 176, 2, 2, 172, 192);
-                  this.clearSlot(this.cursorPos);
+                  this.closeMenu(this.cursorPos);
                }
             }
             break;
@@ -1026,14 +1026,14 @@ public final class DiamondGameCanvas extends Canvas {
             this.hasPendingAction = false;
             this.nextState = 7;
             this.screenState = 3;
-            this.subState = this.isFlipped ? 2 : 0;
-            this.isFlipped = !this.isFlipped;
+            this.subState = this.isToolbarShown ? 2 : 0;
+            this.isToolbarShown = !this.isToolbarShown;
       }
 
-      if (!this.isFlipped) {
+      if (!this.isToolbarShown) {
          this.resetIdleTimer();
          if (this.screenState != 5) {
-            this.updateCardPreview(this.activeSlot);
+            this.updatePreview(this.openMenu);
          }
       } else {
          this.showHud = false;
@@ -1043,8 +1043,8 @@ public final class DiamondGameCanvas extends Canvas {
    }
 
    public final void drawCorners(Graphics graphics) {
-      int sideY = this.isFlipped ? 97 : 110;
-      int bottomY = this.isFlipped ? 185 : 211;
+      int sideY = this.isToolbarShown ? 97 : 110;
+      int bottomY = this.isToolbarShown ? 185 : 211;
       this.drawZoomFrame(graphics, sideY * 176 + 2, 176, 2, sideY, 7, 8);
       this.drawZoomFrame(graphics, sideY * 176 + 176 - 2 - 7, 176, 167, sideY, 7, 8);
       this.drawZoomFrame(graphics, bottomY * 176 + 84, 176, 84, bottomY, 7, 7);
@@ -1055,8 +1055,8 @@ public final class DiamondGameCanvas extends Canvas {
       int scaledX = (this.viewX * 10000 << 8) / this.zoomScale >> 8;
       int scaledY = (this.viewY * 10000 << 8) / this.zoomScale >> 8;
       this.drawZoom(graphics, this.zoomScale);
-      this.markerX = this.isFlipped ? 97 : 110;
-      this.markerY = this.isFlipped ? 185 : 211;
+      this.markerX = this.isToolbarShown ? 97 : 110;
+      this.markerY = this.isToolbarShown ? 185 : 211;
       if ((this.drawTicks++ & 15) < 8) {
          if (scaledX < this.maxViewX) {
             graphics.drawImage(this.images[36], 167, this.markerX, 0);
@@ -1087,58 +1087,58 @@ public final class DiamondGameCanvas extends Canvas {
       this.maxViewY = 2420000 / this.zoomScale - 110 - 1;
    }
 
-   public final void updateCardPreview(int slot) {
+   public final void updatePreview(int menu) {
       int row = this.selectedSlot > 1 ? this.selectedSlot + 1 : this.selectedSlot;
       int entry = row + (this.layoutTable[row][2] == 1 ? 0 : 1);
-      Image image = this.activeSlot == 3 ? this.images[cardFrames[this.layoutTable[entry][0]][this.layoutTable[entry][1]]] : this.images[cardFrames[this.slotCards[slot][this.cursorPos << 1]][this.slotCards[slot][(this.cursorPos << 1) + 1]]];
-      this.cardPreview = image;
-      this.copyImagePixels(image, this.cardPixels, 21, 21, 21);
+      Image image = this.openMenu == 3 ? this.images[iconFrames[this.layoutTable[entry][0]][this.layoutTable[entry][1]]] : this.images[iconFrames[this.menuEntries[menu][this.cursorPos << 1]][this.menuEntries[menu][(this.cursorPos << 1) + 1]]];
+      this.previewImage = image;
+      this.copyImagePixels(image, this.previewPixels, 21, 21, 21);
    }
 
-   public final void advanceCard(Graphics graphics) {
+   public final void moveSelection(Graphics graphics) {
       this.savedSlot = this.selectedSlot;
       int offset = this.selectedSlot > 1 ? 1 : 0;
       this.layoutTable[this.savedSlot + offset][1] = 0;
       this.selectedSlot = this.lastAction == 2 ? (7 + this.selectedSlot - 1) % 7 : (this.selectedSlot + 1) % 7;
       offset = this.selectedSlot > 1 ? 1 : 0;
       this.layoutTable[this.selectedSlot + offset][1] = 1;
-      this.drawCardSlot(this.overlayGraphics, this.savedSlot);
-      this.drawCardSlot(this.overlayGraphics, this.selectedSlot);
+      this.drawToolbarButton(this.overlayGraphics, this.savedSlot);
+      this.drawToolbarButton(this.overlayGraphics, this.selectedSlot);
    }
 
-   public final void drawStack(Graphics graphics, int slot) {
-      for(int index = 0; index < cardCells[this.currentCard].length; ++index) {
-         graphics.drawImage(this.images[cardFrames[this.slotCards[slot][index << 1]][this.slotCards[slot][(index << 1) + 1]]], this.layoutTable[this.currentCard][4], 194 - 21 * index + this.layoutTable[this.currentCard][5], 0);
+   public final void drawMenu(Graphics graphics, int menu) {
+      for(int index = 0; index < menuIcons[this.buttonRow].length; ++index) {
+         graphics.drawImage(this.images[iconFrames[this.menuEntries[menu][index << 1]][this.menuEntries[menu][(index << 1) + 1]]], this.layoutTable[this.buttonRow][4], 194 - 21 * index + this.layoutTable[this.buttonRow][5], 0);
       }
 
    }
 
-   public final void layoutSlot(int slot, int position, int cardSlot) {
-      int row = cardSlot > 1 ? cardSlot + 1 : cardSlot;
-      int length = cardCells[row].length;
-      this.layoutTable[row][0] = this.slotCards[slot][0] = this.slotCards[slot][position << 1];
-      this.slotCards[slot][1] = 1;
+   public final void pickMenuEntry(int menu, int position, int slot) {
+      int row = slot > 1 ? slot + 1 : slot;
+      int length = menuIcons[row].length;
+      this.layoutTable[row][0] = this.menuEntries[menu][0] = this.menuEntries[menu][position << 1];
+      this.menuEntries[menu][1] = 1;
       this.layoutTable[row][1] = 1;
       int target = length - 1;
 
       for(int index = length - 1; index >= 0; --index) {
-         if (this.slotCards[slot][0] != cardCells[row][index]) {
-            this.slotCards[slot][target << 1] = cardCells[row][index];
-            this.slotCards[slot][(target << 1) + 1] = 0;
+         if (this.menuEntries[menu][0] != menuIcons[row][index]) {
+            this.menuEntries[menu][target << 1] = menuIcons[row][index];
+            this.menuEntries[menu][(target << 1) + 1] = 0;
             --target;
          }
       }
 
    }
 
-   public final void rotateSlot(int slot) {
-      int length = cardCells[this.currentCard].length;
+   public final void moveMenuCursor(int menu) {
+      int length = menuIcons[this.buttonRow].length;
       this.prevCursorPos = this.cursorPos >= 0 ? this.cursorPos : 0;
       this.cursorPos = this.lastAction == 1 ? (this.cursorPos + 1) % length : (this.cursorPos + length - 1) % length;
-      this.slotCards[slot][2 * this.prevCursorPos + 1] = 0;
-      this.slotCards[slot][2 * this.cursorPos + 1] = 1;
-      if (this.cursorPos != this.prevCursorPos && !this.isFlipped) {
-         this.updateCardPreview(slot);
+      this.menuEntries[menu][2 * this.prevCursorPos + 1] = 0;
+      this.menuEntries[menu][2 * this.cursorPos + 1] = 1;
+      if (this.cursorPos != this.prevCursorPos && !this.isToolbarShown) {
+         this.updatePreview(menu);
       }
 
    }
@@ -1160,7 +1160,7 @@ public final class DiamondGameCanvas extends Canvas {
 
    }
 
-   public final void changeZoom(int card, int action, Graphics graphics, boolean quiet) {
+   public final void changeZoom(int row, int action, Graphics graphics, boolean quiet) {
       this.subStep = 0;
       switch (action) {
          case 9:
@@ -1169,7 +1169,7 @@ public final class DiamondGameCanvas extends Canvas {
                this.screenState = 6;
                this.zoomScale = 10000;
                if (!quiet) {
-                  this.layoutTable[card][1] = 2;
+                  this.layoutTable[row][1] = 2;
                }
                break;
             }
@@ -1180,9 +1180,9 @@ public final class DiamondGameCanvas extends Canvas {
             this.isZoomMax = false;
             if (this.zoomScale > 1000) {
                if (!quiet) {
-                  this.slotCards[2][3] = this.slotCards[2][5] = this.layoutTable[5][1] = 0;
-                  this.slotCards[1][1] = 1;
-                  this.layoutTable[card][1] = 2;
+                  this.menuEntries[2][3] = this.menuEntries[2][5] = this.layoutTable[5][1] = 0;
+                  this.menuEntries[1][1] = 1;
+                  this.layoutTable[row][1] = 2;
                }
 
                this.screenState = 6;
@@ -1201,7 +1201,7 @@ public final class DiamondGameCanvas extends Canvas {
 
                this.screenState = 6;
                if (!quiet) {
-                  this.layoutTable[card][1] = 2;
+                  this.layoutTable[row][1] = 2;
                }
             } else if (!quiet) {
                this.startAnimation();
@@ -1214,15 +1214,15 @@ public final class DiamondGameCanvas extends Canvas {
       }
 
       if (this.nextState != 5) {
-         this.drawCardSlot(this.overlayGraphics, 4);
+         this.drawToolbarButton(this.overlayGraphics, 4);
       }
 
    }
 
-   public final void clearSlot(int position) {
-      this.slotCards[this.activeSlot][(position << 1) + 1] = 0;
-      this.slotCards[this.activeSlot][1] = 1;
-      this.activeSlot = 3;
+   public final void closeMenu(int position) {
+      this.menuEntries[this.openMenu][(position << 1) + 1] = 0;
+      this.menuEntries[this.openMenu][1] = 1;
+      this.openMenu = 3;
       this.cursorPos = 0;
    }
 
@@ -1232,7 +1232,7 @@ public final class DiamondGameCanvas extends Canvas {
             graphics.drawRGB(this.zoomTarget, offset, scanLength, x, y, width, height, true);
             break;
          case 1:
-            graphics.drawImage(this.currentCardImage, -this.viewX + 88, -this.viewY + 110, 0);
+            graphics.drawImage(this.wallpaperImage, -this.viewX + 88, -this.viewY + 110, 0);
       }
 
       this.drawBorder(graphics);
@@ -1257,7 +1257,7 @@ public final class DiamondGameCanvas extends Canvas {
    public final void drawPanelOpenFrame(Graphics graphics) {
       graphics.drawImage(this.backImage, 0, 0, 0);
       this.drawBorder(graphics);
-      if (this.isFlipped) {
+      if (this.isToolbarShown) {
          graphics.drawImage(this.images[35], 0, 194, 0);
       }
 
@@ -1278,7 +1278,7 @@ public final class DiamondGameCanvas extends Canvas {
          if (this.subState == 0 || this.subState == 2) {
             this.subState = 1;
             this.layoutTable[7][1] = this.selectedSlot == 6 ? 1 : 0;
-            this.drawCardSlot(this.overlayGraphics, 6);
+            this.drawToolbarButton(this.overlayGraphics, 6);
          }
 
          this.transitionTicks = 0;
@@ -1288,26 +1288,26 @@ public final class DiamondGameCanvas extends Canvas {
 
    }
 
-   public final void startCardMove(int side, int card, Graphics graphics, boolean quiet) {
+   public final void changeWallpaper(int side, int row, Graphics graphics, boolean quiet) {
       this.hasPendingAction = false;
       if (this.renderMode == 0) {
          this.viewX = 97;
          this.viewY = 121;
          this.screenState = 6;
          this.nextState = 5;
-         this.changeZoom(card, 9, graphics, quiet);
+         this.changeZoom(row, 9, graphics, quiet);
       } else {
          this.screenState = 5;
       }
 
-      this.previousCardIndex = this.cardIndex;
+      this.previousWallpaperIndex = this.wallpaperIndex;
       this.direction = side == 0 ? 1 : -1;
-      this.cardIndex = side == 0 ? (8 + --this.cardIndex) % 8 : ++this.cardIndex % 8;
+      this.wallpaperIndex = side == 0 ? (8 + --this.wallpaperIndex) % 8 : ++this.wallpaperIndex % 8;
    }
 
    public final void handleKey(int keyCode, int action, Graphics graphics) {
       if (!this.isBusy) {
-         this.currentCard = this.selectedSlot > 1 ? this.selectedSlot + 1 : this.selectedSlot;
+         this.buttonRow = this.selectedSlot > 1 ? this.selectedSlot + 1 : this.selectedSlot;
          int value;
          switch (keyCode) {
             case -8:
@@ -1328,8 +1328,8 @@ public final class DiamondGameCanvas extends Canvas {
                      break;
                   }
 
-                  if (this.activeSlot != 3) {
-                     this.clearSlot(this.cursorPos);
+                  if (this.openMenu != 3) {
+                     this.closeMenu(this.cursorPos);
                      this.drawZoomFrame(graphics, 0, 176, 0, 0, 176, 220);
                      return;
                   }
@@ -1340,41 +1340,41 @@ public final class DiamondGameCanvas extends Canvas {
                }
                break;
             case 35:
-               this.selectCard(graphics);
+               this.toggleToolbar(graphics);
                return;
             case 49:
             case 51:
-               if (this.screenState == 3 && !this.isLocked && this.subState == 1) {
+               if (this.screenState == 3 && !this.isSlideshowOn && this.subState == 1) {
                   this.isBusy = true;
-                  this.startCardMove(keyCode == 49 ? 0 : 2, this.currentCard, graphics, true);
+                  this.changeWallpaper(keyCode == 49 ? 0 : 2, this.buttonRow, graphics, true);
                   return;
                }
                break;
             case 55:
             case 57:
-               if (this.screenState == 3 && !this.isLocked && this.subState == 1) {
+               if (this.screenState == 3 && !this.isSlideshowOn && this.subState == 1) {
                   value = keyCode == 55 ? 10 : 11;
-                  this.changeZoom(this.currentCard, value, graphics, true);
+                  this.changeZoom(this.buttonRow, value, graphics, true);
                   return;
                }
                break;
             default:
                switch (action) {
                   case 1:
-                     if (this.activeSlot == 3 && this.nextState != 7 && this.screenState == 3 && this.subState == 1) {
+                     if (this.openMenu == 3 && this.nextState != 7 && this.screenState == 3 && this.subState == 1) {
                         switch (this.selectedSlot) {
                            case 3:
-                              this.activeSlot = 2;
+                              this.openMenu = 2;
                               break;
                            case 4:
-                              this.activeSlot = 1;
+                              this.openMenu = 1;
                         }
 
-                        this.cursorPos = this.isFlipped ? -1 : 0;
+                        this.cursorPos = this.isToolbarShown ? -1 : 0;
                      }
 
-                     if (this.activeSlot != 3) {
-                        this.rotateSlot(this.activeSlot);
+                     if (this.openMenu != 3) {
+                        this.moveMenuCursor(this.openMenu);
                      }
 
                      if (this.screenState == 7) {
@@ -1385,21 +1385,21 @@ public final class DiamondGameCanvas extends Canvas {
                      }
                      break;
                   case 2:
-                     if (this.isLocked && this.screenState != 8) {
+                     if (this.isSlideshowOn && this.screenState != 8) {
                         this.applyChoice(1);
-                        this.drawCardSlot(this.overlayGraphics, this.selectedSlot);
-                        this.isLocked = false;
+                        this.drawToolbarButton(this.overlayGraphics, this.selectedSlot);
+                        this.isSlideshowOn = false;
                      }
 
                      switch (this.screenState) {
                         case 3:
                            if (this.subState == 1) {
-                              if (this.activeSlot != 3) {
+                              if (this.openMenu != 3) {
                                  this.drawZoomFrame(graphics, 0, 176, 0, 0, 176, 220);
-                                 this.clearSlot(this.cursorPos);
+                                 this.closeMenu(this.cursorPos);
                               }
 
-                              this.advanceCard(graphics);
+                              this.moveSelection(graphics);
                            }
                            break;
                         case 7:
@@ -1414,21 +1414,21 @@ public final class DiamondGameCanvas extends Canvas {
 
                      return;
                   case 5:
-                     if (this.isLocked && this.screenState != 8) {
+                     if (this.isSlideshowOn && this.screenState != 8) {
                         this.applyChoice(1);
-                        this.drawCardSlot(this.overlayGraphics, this.selectedSlot);
-                        this.isLocked = false;
+                        this.drawToolbarButton(this.overlayGraphics, this.selectedSlot);
+                        this.isSlideshowOn = false;
                      }
 
                      switch (this.screenState) {
                         case 3:
                            if (this.subState == 1) {
-                              if (this.activeSlot != 3) {
+                              if (this.openMenu != 3) {
                                  this.drawZoomFrame(graphics, 0, 176, 0, 0, 176, 220);
-                                 this.clearSlot(this.cursorPos);
+                                 this.closeMenu(this.cursorPos);
                               }
 
-                              this.advanceCard(graphics);
+                              this.moveSelection(graphics);
                            }
                            break;
                         case 7:
@@ -1443,8 +1443,8 @@ public final class DiamondGameCanvas extends Canvas {
 
                      return;
                   case 6:
-                     if (this.activeSlot != 3) {
-                        this.rotateSlot(this.activeSlot);
+                     if (this.openMenu != 3) {
+                        this.moveMenuCursor(this.openMenu);
                      }
 
                      if (this.screenState == 7) {
@@ -1457,68 +1457,68 @@ public final class DiamondGameCanvas extends Canvas {
                   case 8:
                      switch (this.screenState) {
                         case 3:
-                           if (this.activeSlot == 3) {
+                           if (this.openMenu == 3) {
                               if (this.subState == 1) {
                                  switch (this.selectedSlot) {
                                     case 0:
                                     case 2:
-                                       if (!this.isLocked && this.subState == 1) {
-                                          this.layoutTable[this.currentCard][1] = 2;
+                                       if (!this.isSlideshowOn && this.subState == 1) {
+                                          this.layoutTable[this.buttonRow][1] = 2;
                                           this.isBusy = false;
-                                          this.startCardMove(this.selectedSlot, this.currentCard, graphics, false);
+                                          this.changeWallpaper(this.selectedSlot, this.buttonRow, graphics, false);
                                        }
                                        break;
                                     case 1:
                                        if (this.renderMode == 0) {
                                           this.nextState = 5;
                                           this.screenState = 6;
-                                          this.changeZoom(this.currentCard, 9, graphics, false);
+                                          this.changeZoom(this.buttonRow, 9, graphics, false);
                                        }
 
-                                       if (this.isFlipped) {
+                                       if (this.isToolbarShown) {
                                           this.hasPendingAction = true;
-                                       } else if (this.isLocked) {
-                                          this.selectCard(graphics);
+                                       } else if (this.isSlideshowOn) {
+                                          this.toggleToolbar(graphics);
                                        }
 
                                        this.stepCounter = 0;
-                                       this.pendingChoice = this.isLocked ? 1 : 0;
+                                       this.pendingChoice = this.isSlideshowOn ? 1 : 0;
                                        this.idleTicks = 40;
                                        break;
                                     case 3:
-                                       this.changeZoom(this.currentCard, this.layoutTable[this.currentCard][0], graphics, false);
+                                       this.changeZoom(this.buttonRow, this.layoutTable[this.buttonRow][0], graphics, false);
                                        break;
                                     case 4:
                                        if (!this.isZoomMax) {
                                           this.recomputeLimits();
                                           this.screenState = 7;
-                                          this.layoutTable[this.currentCard][1] = 2;
+                                          this.layoutTable[this.buttonRow][1] = 2;
                                        } else {
                                           this.startAnimation();
                                        }
                                        break;
                                     case 5:
                                        this.optionIndex = (this.optionIndex + 1) % 4;
-                                       this.layoutTable[6][0] = this.slotCards[0][this.optionIndex << 1];
+                                       this.layoutTable[6][0] = this.menuEntries[0][this.optionIndex << 1];
                                        break;
                                     case 6:
-                                       this.selectCard(graphics);
+                                       this.toggleToolbar(graphics);
                                  }
 
-                                 this.drawCardSlot(this.overlayGraphics, this.selectedSlot);
+                                 this.drawToolbarButton(this.overlayGraphics, this.selectedSlot);
                                  return;
                               }
                               break;
                            }
 
-                           switch (this.activeSlot) {
+                           switch (this.openMenu) {
                               case 0:
-                                 this.layoutSlot(this.activeSlot, this.cursorPos, 5);
+                                 this.pickMenuEntry(this.openMenu, this.cursorPos, 5);
                                  this.drawZoomFrame(graphics, 0, 176, 0, 0, 176, 220);
 
-                                 for(int cell = 0; cell < cardCells[this.currentCard].length; ++cell) {
-                                    if (slotMapping[(cell << 1) + 1] == this.slotCards[this.activeSlot][0]) {
-                                       this.optionIndex = slotMapping[cell << 1];
+                                 for(int cell = 0; cell < menuIcons[this.buttonRow].length; ++cell) {
+                                    if (effectIcons[(cell << 1) + 1] == this.menuEntries[this.openMenu][0]) {
+                                       this.optionIndex = effectIcons[cell << 1];
                                     }
                                  }
 
@@ -1530,7 +1530,7 @@ public final class DiamondGameCanvas extends Canvas {
                                  switch (this.cursorPos) {
                                     case 0:
                                        if (!this.isZoomMax) {
-                                          this.layoutTable[this.currentCard][1] = 2;
+                                          this.layoutTable[this.buttonRow][1] = 2;
                                           this.screenState = 7;
                                        } else {
                                           this.startAnimation();
@@ -1544,55 +1544,55 @@ public final class DiamondGameCanvas extends Canvas {
                                           this.viewY = 121;
                                           this.clampView();
                                           this.recomputeLimits();
-                                          this.layoutTable[this.currentCard][1] = 1;
+                                          this.layoutTable[this.buttonRow][1] = 1;
                                           this.screenState = 6;
                                        }
                                  }
 
-                                 this.slotCards[1][3] = 0;
-                                 this.slotCards[1][1] = 1;
+                                 this.menuEntries[1][3] = 0;
+                                 this.menuEntries[1][1] = 1;
                                  this.cursorPos = 0;
                                  break;
                               case 2:
-                                 if (this.slotCards[this.activeSlot][this.cursorPos << 1] != 9) {
-                                    this.layoutSlot(this.activeSlot, this.cursorPos, 3);
-                                    value = this.layoutTable[this.currentCard][0];
+                                 if (this.menuEntries[this.openMenu][this.cursorPos << 1] != 9) {
+                                    this.pickMenuEntry(this.openMenu, this.cursorPos, 3);
+                                    value = this.layoutTable[this.buttonRow][0];
                                  } else {
                                     this.isKeyReleased = true;
-                                    this.slotCards[this.activeSlot][(this.cursorPos << 1) + 1] = 0;
-                                    this.slotCards[this.activeSlot][1] = 1;
+                                    this.menuEntries[this.openMenu][(this.cursorPos << 1) + 1] = 0;
+                                    this.menuEntries[this.openMenu][1] = 1;
                                     value = 9;
                                  }
 
                                  this.drawZoomFrame(graphics, 0, 176, 0, 0, 176, 220);
-                                 this.changeZoom(this.currentCard, value, graphics, false);
+                                 this.changeZoom(this.buttonRow, value, graphics, false);
                                  this.cursorPos = 0;
                            }
 
-                           this.activeSlot = 3;
-                           this.drawCardSlot(this.overlayGraphics, this.selectedSlot);
+                           this.openMenu = 3;
+                           this.drawToolbarButton(this.overlayGraphics, this.selectedSlot);
                            return;
                         case 5:
-                           if (this.isFlipped || !this.isLocked) {
+                           if (this.isToolbarShown || !this.isSlideshowOn) {
                               break;
                            }
 
                            this.hasPendingAction = true;
                            this.stepCounter = 0;
-                           this.pendingChoice = this.isLocked ? 1 : 0;
+                           this.pendingChoice = this.isSlideshowOn ? 1 : 0;
                            this.idleTicks = 40;
                            return;
                         case 6:
-                           this.changeZoom(this.currentCard, this.layoutTable[this.currentCard][0], graphics, false);
+                           this.changeZoom(this.buttonRow, this.layoutTable[this.buttonRow][0], graphics, false);
                            return;
                         case 7:
-                           this.layoutTable[this.currentCard][1] = 1;
-                           this.drawCardSlot(this.overlayGraphics, this.selectedSlot);
+                           this.layoutTable[this.buttonRow][1] = 1;
+                           this.drawToolbarButton(this.overlayGraphics, this.selectedSlot);
                            this.screenState = 6;
                            this.subStep = 0;
-                           this.activeSlot = 3;
-                           this.slotCards[1][1] = 1;
-                           this.slotCards[1][3] = 0;
+                           this.openMenu = 3;
+                           this.menuEntries[1][1] = 1;
+                           this.menuEntries[1][3] = 0;
                            return;
                         case 8:
                            switch (this.menuSelection) {
