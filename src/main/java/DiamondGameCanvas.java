@@ -47,8 +47,8 @@ public final class DiamondGameCanvas extends Canvas {
    private int slideStep;
    private static final int[] slideFrames = new int[]{0, 5, 15, 30, 45, 65, 80, 88, 120};
    public static final int slideFrameCount = slideFrames.length;
-   public static final int[] zoomFrames = new int[]{0, 10, 30, 50, 80, 120, 150, 165, 176, 184, 190, 184, 176};
-   public static final int zoomFrameCount = zoomFrames.length;
+   public static final int[] scrollFrames = new int[]{0, 10, 30, 50, 80, 120, 150, 165, 176, 184, 190, 184, 176};
+   public static final int scrollFrameCount = scrollFrames.length;
    private int scrollIndex;
    public static final int[] shuffleOrder = new int[]{0, 1, 2, 3, 7, 11, 15, 14, 13, 12, 8, 4, 5, 6, 10, 9};
    private static final int shuffleOrderLength = shuffleOrder.length;
@@ -87,7 +87,7 @@ public final class DiamondGameCanvas extends Canvas {
    private int zoomScale;
    private int[] tickOrder;
    private int subStep;
-   private int menuPhase;
+   private int zoomPhase;
    public int[] zoomPixels;
    private int[] zoomTarget;
    private int nextState;
@@ -98,8 +98,8 @@ public final class DiamondGameCanvas extends Canvas {
    private int maxViewY;
    private int moveStep;
    private int holdTicks;
-   private int markerX;
-   private int markerY;
+   private int sideMarkerY;
+   private int bottomMarkerY;
    private int minViewX;
    private int minViewY;
    private int[] previewPixels;
@@ -137,7 +137,7 @@ public final class DiamondGameCanvas extends Canvas {
       this.splashState = 0;
       this.zoomScale = 10000;
       this.tickOrder = new int[]{0, 2, 1, 3};
-      this.menuPhase = 0;
+      this.zoomPhase = 0;
       this.viewX = 97;
       this.viewY = 121;
       this.maxViewX = 1950000 / this.zoomScale - 88 - 1;
@@ -328,12 +328,12 @@ public final class DiamondGameCanvas extends Canvas {
    }
 
    public final void drawScrollIn(Graphics graphics) {
-      int offset = this.direction * zoomFrames[this.scrollIndex];
+      int offset = this.direction * scrollFrames[this.scrollIndex];
       graphics.setColor(0);
       graphics.fillRect(0, 0, 176, 220);
       graphics.drawImage(this.previousWallpaperImage, offset - this.viewX + 88, -this.viewY + 110, 0);
       graphics.drawImage(this.wallpaperImage, offset - this.direction * 176 - 97 + 88, -11, 0);
-      if (++this.scrollIndex >= zoomFrameCount) {
+      if (++this.scrollIndex >= scrollFrameCount) {
          this.scrollIndex = 1;
          this.animationDone = true;
       }
@@ -446,10 +446,10 @@ public final class DiamondGameCanvas extends Canvas {
                      this.drawZoom(graphics, this.zoomScale);
                      break;
                   case 7:
-                     this.drawStatus(graphics);
+                     this.drawPan(graphics);
                      break;
                   case 8:
-                     this.drawPanelOpenFrame(graphics);
+                     this.drawExitDialog(graphics);
                      this.setClipRect(graphics, 0, 0, 176, 220);
                }
 
@@ -902,14 +902,14 @@ public final class DiamondGameCanvas extends Canvas {
    }
 
    public final void drawZoom(Graphics graphics, int scale) {
-      switch (this.menuPhase) {
+      switch (this.zoomPhase) {
          case 0:
             this.drawZoomFrame(graphics, 0, 176, 0, 0, 176, 220);
             if (this.isToolbarShown) {
                graphics.drawImage(this.images[35], 0, 194, 0);
             }
 
-            this.menuPhase = 1;
+            this.zoomPhase = 1;
             return;
          case 1:
             if (this.renderMode != 0) {
@@ -931,7 +931,7 @@ public final class DiamondGameCanvas extends Canvas {
                this.renderMode = 0;
             }
 
-            this.menuPhase = 2;
+            this.zoomPhase = 2;
          case 2:
             if (this.subStep < 4) {
                // the scaled image is filled in four interleaved passes
@@ -980,7 +980,7 @@ public final class DiamondGameCanvas extends Canvas {
                      this.screenState = 3;
                   }
 
-                  this.menuPhase = 0;
+                  this.zoomPhase = 0;
                }
 
                this.subStep = 0;
@@ -997,7 +997,7 @@ public final class DiamondGameCanvas extends Canvas {
 
    public final void resetZoom() {
       this.isZoomMax = false;
-      this.menuPhase = 0;
+      this.zoomPhase = 0;
       this.zoomScale = 10000;
       this.viewX = 97;
       this.viewY = 121;
@@ -1021,7 +1021,7 @@ public final class DiamondGameCanvas extends Canvas {
             this.hasPendingAction = true;
             break;
          case 7:
-            this.drawCorners(graphics);
+            this.clearMarkers(graphics);
             this.drawTicks = 10;
             this.hasPendingAction = false;
             this.nextState = 7;
@@ -1042,7 +1042,7 @@ public final class DiamondGameCanvas extends Canvas {
 
    }
 
-   public final void drawCorners(Graphics graphics) {
+   public final void clearMarkers(Graphics graphics) {
       int sideY = this.isToolbarShown ? 97 : 110;
       int bottomY = this.isToolbarShown ? 185 : 211;
       this.drawZoomFrame(graphics, sideY * 176 + 2, 176, 2, sideY, 7, 8);
@@ -1051,15 +1051,15 @@ public final class DiamondGameCanvas extends Canvas {
       this.drawZoomFrame(graphics, 436, 176, 84, 2, 7, 8);
    }
 
-   public final void drawStatus(Graphics graphics) {
+   public final void drawPan(Graphics graphics) {
       int scaledX = (this.viewX * 10000 << 8) / this.zoomScale >> 8;
       int scaledY = (this.viewY * 10000 << 8) / this.zoomScale >> 8;
       this.drawZoom(graphics, this.zoomScale);
-      this.markerX = this.isToolbarShown ? 97 : 110;
-      this.markerY = this.isToolbarShown ? 185 : 211;
+      this.sideMarkerY = this.isToolbarShown ? 97 : 110;
+      this.bottomMarkerY = this.isToolbarShown ? 185 : 211;
       if ((this.drawTicks++ & 15) < 8) {
          if (scaledX < this.maxViewX) {
-            graphics.drawImage(this.images[36], 167, this.markerX, 0);
+            graphics.drawImage(this.images[36], 167, this.sideMarkerY, 0);
          }
 
          if (scaledY > this.minViewY) {
@@ -1067,11 +1067,11 @@ public final class DiamondGameCanvas extends Canvas {
          }
 
          if (scaledX > this.minViewX) {
-            graphics.drawRegion(this.images[36], 0, 0, 7, 7, 3, 2, this.markerX, 0);
+            graphics.drawRegion(this.images[36], 0, 0, 7, 7, 3, 2, this.sideMarkerY, 0);
          }
 
          if (scaledY < this.maxViewY) {
-            graphics.drawRegion(this.images[36], 0, 0, 7, 7, 5, 84, this.markerY, 0);
+            graphics.drawRegion(this.images[36], 0, 0, 7, 7, 5, 84, this.bottomMarkerY, 0);
          }
       }
 
@@ -1254,7 +1254,7 @@ public final class DiamondGameCanvas extends Canvas {
       this.drawButtons(graphics);
    }
 
-   public final void drawPanelOpenFrame(Graphics graphics) {
+   public final void drawExitDialog(Graphics graphics) {
       graphics.drawImage(this.backImage, 0, 0, 0);
       this.drawBorder(graphics);
       if (this.isToolbarShown) {

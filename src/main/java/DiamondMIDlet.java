@@ -18,7 +18,7 @@ public class DiamondMIDlet extends MIDlet {
     public final void pauseApp() {
     }
 
-    public final void destroyApp(boolean flag) {
+    public final void destroyApp(boolean unconditional) {
     }
 
     public static final void quit() {
